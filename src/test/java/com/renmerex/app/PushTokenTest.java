@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -70,6 +71,7 @@ public class PushTokenTest {
 
         server.stop();
         server = null;
+        ShadowLog.clear();
         Robolectric.setupService(FCMSampleInstanceIDListenerService.class).onTokenRefresh();
         TestSupport.waitFor(() -> TestSupport.logged("Utilities", "gcmResponse: "));
         assertFalse(preferences.getBoolean(MainActivity.SN_IS_GCM_REG_ID_SENT_TO_SERVER, true));
