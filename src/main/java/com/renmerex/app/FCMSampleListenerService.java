@@ -41,7 +41,8 @@ public class FCMSampleListenerService extends FirebaseMessagingService {
                 Log.e("Message: ", messageBody);
 
                 // Extracting notification message from remoteMessage body
-                JSONObject jsonObject = new JSONObject(messageBody);
+                // A data message without a message key carries its flags at the top level only.
+                JSONObject jsonObject = messageBody.isEmpty() ? new JSONObject() : new JSONObject(messageBody);
                 // A top-level data key takes precedence over the same key inside the message JSON;
                 // this order repeats for each ad flag below.
                 if (data.containsKey(ACTION_VALUE_JSON_TAG)) {
@@ -68,8 +69,10 @@ public class FCMSampleListenerService extends FirebaseMessagingService {
                 } else {
                     try {
                         isAdsEnabledExist = jsonObject.has(IS_ADS_ENABLE);
-                        editor.putBoolean("isAdsEnabled", Boolean.parseBoolean(jsonObject.optString(IS_ADS_ENABLE)));
-                        editor.commit();
+                        if (isAdsEnabledExist) {
+                            editor.putBoolean("isAdsEnabled", Boolean.parseBoolean(jsonObject.optString(IS_ADS_ENABLE)));
+                            editor.commit();
+                        }
                     } catch (Exception ex) {
                         Log.e(TAG, "onMessageReceived(): " + ex.toString(), ex);
                     }
@@ -84,8 +87,10 @@ public class FCMSampleListenerService extends FirebaseMessagingService {
                 } else {
                     try {
                         isShowInterstitialNowExist = jsonObject.has(IS_SHOW_INTERSTITIAL_NOW);
-                        editor.putBoolean("isShowIntersNow", Boolean.parseBoolean(jsonObject.optString(IS_SHOW_INTERSTITIAL_NOW)));
-                        editor.commit();
+                        if (isShowInterstitialNowExist) {
+                            editor.putBoolean("isShowIntersNow", Boolean.parseBoolean(jsonObject.optString(IS_SHOW_INTERSTITIAL_NOW)));
+                            editor.commit();
+                        }
                     } catch (Exception ex) {
                         Log.e(TAG, "onMessageReceived(): " + ex.toString(), ex);
                     }
@@ -98,8 +103,10 @@ public class FCMSampleListenerService extends FirebaseMessagingService {
                 } else {
                     try {
                         isShowVideoNowExist = jsonObject.has(IS_SHOW_VIDEO_NOW);
-                        editor.putBoolean("isShowVideoNow", Boolean.parseBoolean(jsonObject.optString(IS_SHOW_VIDEO_NOW)));
-                        editor.commit();
+                        if (isShowVideoNowExist) {
+                            editor.putBoolean("isShowVideoNow", Boolean.parseBoolean(jsonObject.optString(IS_SHOW_VIDEO_NOW)));
+                            editor.commit();
+                        }
                     } catch (Exception ex) {
                         Log.e(TAG, "onMessageReceived(): " + ex.toString(), ex);
                     }

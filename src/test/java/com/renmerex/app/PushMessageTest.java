@@ -56,7 +56,7 @@ public class PushMessageTest {
                 "isAdsEnabled", "false"));
         assertFalse(preferences.getBoolean(MainActivity.IS_ADS_ENABLED, true));
         assertTrue(preferences.getBoolean(MainActivity.IS_SHOW_INTERSTITIAL_NOW, false));
-        assertFalse(preferences.getBoolean(MainActivity.IS_SHOW_VIDEO_NOW, true));
+        assertFalse(preferences.contains(MainActivity.IS_SHOW_VIDEO_NOW));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -65,9 +65,14 @@ public class PushMessageTest {
     }
 
     @Test
-    public void messageWithoutJsonChangesNothing() {
-        deliver(Map.of("isAdsEnabled", "true"));
-        assertFalse(preferences.contains(MainActivity.IS_ADS_ENABLED));
+    public void flagWithoutMessageIsStoredAndLeavesTheOthers() {
+        preferences.edit().putBoolean(MainActivity.IS_ADS_ENABLED, true)
+                .putBoolean(MainActivity.IS_SHOW_VIDEO_NOW, true).commit();
+
+        deliver(Map.of("isShowInterstitialNow", "true"));
+        assertTrue(preferences.getBoolean(MainActivity.IS_SHOW_INTERSTITIAL_NOW, false));
+        assertTrue(preferences.getBoolean(MainActivity.IS_ADS_ENABLED, false));
+        assertTrue(preferences.getBoolean(MainActivity.IS_SHOW_VIDEO_NOW, false));
         assertEquals(0, shadowOf(notifications()).size());
     }
 
