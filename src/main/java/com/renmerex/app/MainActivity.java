@@ -41,8 +41,8 @@ import java.util.LinkedHashMap;
 public class MainActivity extends Activity implements View.OnClickListener, RewardedVideoAdListener {
 
     /**
-     * Set in onCreate and cleared in onDestroy, so it is null whenever no instance is alive;
-     * onRewarded reads it from a background thread.
+     * Set in onCreate of an instance that shows the portal and cleared in that instance's onDestroy,
+     * so it is null whenever no such instance is alive.
      */
     protected static MainActivity mainActivity;
 
@@ -94,10 +94,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            // Assigned before the notification branch, so the static reference points at this
-            // instance even when it finishes straight away.
-            mainActivity = this;
-
             MobileAds.initialize(this, BANNER_AD_UNIT_ID);
 
             // Cleared when the launch intent carries a non-empty notification URL; views, WebView
@@ -114,6 +110,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
             }
 
             if(loadWebView) {
+                // Only an instance that shows the portal takes the static reference; one that
+                // opens a notification's link and finishes leaves it to the live portal.
+                mainActivity = this;
 
                 mainView = findViewById(R.id.mainView);
                 adView = findViewById(R.id.adView);
@@ -426,7 +425,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
             // Removes the cached interstitial image file each time the activity is destroyed.
             deleteFile(INTERSTITIAL_AD_IMAGE);
             dismissPopupWindow();
-            mainActivity = null;
+            if (mainActivity == this)
+                mainActivity = null;
         }
         catch (Exception e){
             Log.e(TAG, "onDestroy(): "+e.toString());
@@ -519,9 +519,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
             public void run() {
                 String url = REPORT_VIDEO_API;
                 LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-                // mainActivity is read here from a background thread and is null if the activity
-                // was already destroyed.
-                linkedHashMap.put(DEVICE_ID_PARAMETER, Utilities.getUniqueDeviceID(mainActivity));
+                linkedHashMap.put(DEVICE_ID_PARAMETER, Utilities.getUniqueDeviceID(MainActivity.this));
                 linkedHashMap.put(AD_ID_PARAMETER, VIDEO_AD_UNIT_ID);
                 linkedHashMap.put(AD_TYPE_PARAMETER, rewardItem.getType());
                 // The amount is sent as its decimal text form.

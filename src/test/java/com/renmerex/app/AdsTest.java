@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +94,35 @@ public class AdsTest {
             assertEquals("YOUR_VIDEO_AD_UNIT_ID", report.get("adId"));
             assertEquals("stars", report.get("adType"));
             assertEquals("25", report.get("adRewardPoints"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void portalKeepsItsAdsAndRewardsAfterANotificationLaunchCloses() throws Exception {
+        PortalWebServer server = PortalWebServer.start();
+        try {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "device-2");
+            MainActivity portal = launch();
+            Intent tap = new Intent(portal, MainActivity.class)
+                    .putExtra(MainActivity.NOTIFICATION_CLICK_URL_BUNDLE_TAG, "https://www.adportal.example/offer");
+            Robolectric.buildActivity(MainActivity.class, tap).setup().destroy();
+
+            // An ad push still reaches the open portal, whose video reports its reward.
+            Robolectric.setupService(FCMSampleListenerService.class)
+                    .onMessageReceived(new RemoteMessage(Map.of("message", "{\"isShowVideoNow\":\"true\"}")));
+            shadowOf(Looper.getMainLooper()).idle();
+            TestSupport.waitFor(() -> server.rewardReports.size() == 1);
+            assertEquals("device-2", server.rewardReports.get(0).get("devid"));
+
+            // A second portal opened from a notification without a link, then closed.
+            tap.putExtra(MainActivity.NOTIFICATION_CLICK_URL_BUNDLE_TAG, "");
+            Robolectric.buildActivity(MainActivity.class, tap).setup().destroy();
+            portal.onRewarded(new RewardItem("coins", 10));
+            TestSupport.waitFor(() -> server.rewardReports.size() == 2);
+            assertEquals("device-2", server.rewardReports.get(1).get("devid"));
         } finally {
             server.stop();
         }
