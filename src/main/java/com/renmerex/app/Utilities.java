@@ -20,6 +20,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -55,12 +56,16 @@ class Utilities
                     int noOfBytesRead;
 
                     InputStream in = conn.getInputStream();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
 
-                    // Reads in 1024-byte chunks until read() returns -1 at end of stream.
+                    // Reads in 1024-byte chunks until read() returns -1 at end of stream, and
+                    // decodes once at the end so that no character is split between two chunks.
                     while((noOfBytesRead = in.read(buffer, 0, buffer.length)) != -1)
                     {
-                        responseTxt += new String(buffer, 0, noOfBytesRead);
+                        response.write(buffer, 0, noOfBytesRead);
                     }
+                    in.close();
+                    responseTxt = response.toString();
                 }
             }
         }
@@ -262,9 +267,12 @@ class Utilities
             {
                 byte[] buffer = new byte[1024];
                 int noOfBytesRead;
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                 while ((noOfBytesRead = inputStream.read(buffer, 0, buffer.length)) != -1)
-                    responseString += new String(buffer, 0, noOfBytesRead);
+                    response.write(buffer, 0, noOfBytesRead);
+                inputStream.close();
+                responseString = response.toString();
             }
         }
         catch (Exception e)
@@ -297,7 +305,8 @@ class Utilities
                 // Keys and values are both encoded as UTF-8, matching the writer's charset.
                 result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 result.append("=");
-                result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                // A null value, such as a device id that Settings does not have, is sent empty.
+                result.append(URLEncoder.encode(entry.getValue() != null ? entry.getValue() : "", "UTF-8"));
             }
         }
         catch (Exception e)
