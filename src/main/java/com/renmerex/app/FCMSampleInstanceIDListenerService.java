@@ -18,7 +18,7 @@ public class FCMSampleInstanceIDListenerService extends FirebaseInstanceIdServic
 
         // Get the refreshed token from the library and hand it to Utilities
 
-        String refreshedToken = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // The new token is handed to Utilities on each refresh; this service only forwards it.
         Utilities.getGCMRegistrationToken(refreshedToken, this);
