@@ -517,15 +517,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Rewa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = REPORT_VIDEO_API;
-                LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<String, String>();
-                linkedHashMap.put(DEVICE_ID_PARAMETER, Utilities.getUniqueDeviceID(MainActivity.this));
-                linkedHashMap.put(AD_ID_PARAMETER, VIDEO_AD_UNIT_ID);
-                linkedHashMap.put(AD_TYPE_PARAMETER, rewardItem.getType());
+                LinkedHashMap<String, String> postParameters = new LinkedHashMap<String, String>();
+                postParameters.put(DEVICE_ID_PARAMETER, Utilities.getUniqueDeviceID(MainActivity.this));
+                postParameters.put(AD_ID_PARAMETER, VIDEO_AD_UNIT_ID);
+                postParameters.put(AD_TYPE_PARAMETER, rewardItem.getType());
                 // The amount is sent as its decimal text form.
-                linkedHashMap.put(AD_REWARD_PARAMETER, rewardItem.getAmount()+"");
+                postParameters.put(AD_REWARD_PARAMETER, rewardItem.getAmount()+"");
 
-                Utilities.sendHttpsPOSTRequest(url, linkedHashMap);
+                Utilities.sendHttpsPOSTRequest(REPORT_VIDEO_API, postParameters);
             }
         }).start();
 
